@@ -1,0 +1,6 @@
+package br.com.peltemex.play.api
+
+data class ScreenDto(
+    val id: Long,
+    val name: String,
+)

@@ -1,0 +1,3 @@
+package br.com.peltemex.play.overlay
+
+enum class PlaybackOwner { NONE, ACTIVITY, OVERLAY }

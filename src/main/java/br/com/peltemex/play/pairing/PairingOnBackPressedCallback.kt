@@ -1,0 +1,12 @@
+package br.com.peltemex.play.pairing
+
+import androidx.activity.OnBackPressedCallback
+
+/**
+ * Enabled from creation, so back presses are always consumed on the pairing screen.
+ */
+private class PairingOnBackPressedCallback : OnBackPressedCallback(true) {
+    override fun handleOnBackPressed() {
+        // Ignora o botão voltar.
+    }
+}

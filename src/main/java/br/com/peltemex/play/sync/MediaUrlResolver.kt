@@ -1,0 +1,42 @@
+package br.com.peltemex.play.sync
+
+import br.com.peltemex.play.api.PeltemexUrlNormalizer
+import br.com.peltemex.play.api.ServerUrl
+import java.io.IOException
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+
+object MediaUrlResolver {
+    fun resolve(
+        baseUrl: String,
+        remoteUrl: String,
+        allowExternalHosts: Boolean = false
+    ): String {
+        // Absolute URLs on peltemex.com.br are normalized; other hosts are rejected unless
+        // allowExternalHosts is set, and then returned as they are.
+        remoteUrl.toHttpUrlOrNull()?.let { absolute ->
+            if (absolute.host.equals("peltemex.com.br", ignoreCase = true)) {
+                return try {
+                    PeltemexUrlNormalizer.normalizeOfficialMediaUrl(absolute.toString())
+                } catch (exception: IllegalArgumentException) {
+                    // Normalization errors are rethrown as IOException so callers handle a single
+                    // failure type.
+                    throw IOException(exception.message, exception)
+                }
+            }
+            if (!allowExternalHosts) {
+                throw IOException("External media host is not allowed")
+            }
+            return absolute.toString()
+        }
+        val normalizedBase = try {
+            ServerUrl.normalize(baseUrl)
+        } catch (exception: IllegalArgumentException) {
+            throw IOException(exception.message, exception)
+        }
+        // A trailing slash is forced so that relative paths resolve under the base path instead of
+        // replacing its last segment.
+        val base = "${normalizedBase.trimEnd('/')}/".toHttpUrlOrNull()
+            ?: throw IOException("Invalid media base URL")
+        return base.resolve(remoteUrl)?.toString() ?: throw IOException("Invalid media URL")
+    }
+}

@@ -1,0 +1,24 @@
+package okhttp3
+
+import java.util.concurrent.CompletableFuture
+import kotlinx.coroutines.internal.`ClassValueCtorCache$cache$1`
+
+/**
+ * Static forwarders so callers reach these platform APIs through one holder object.
+ */
+object HeadersExternalSyntheticApiModelOutline0 {
+    @JvmStatic
+    fun noOp() {}
+
+    @JvmStatic
+    fun m(cache: `ClassValueCtorCache$cache$1`, c: Class<*>): Any {
+        // Computes and caches the value for c on first lookup; later calls reuse it.
+        return cache.get(c)
+    }
+
+    @JvmStatic
+    fun m(): CompletableFuture<Any?> {
+        // Returned future stays incomplete until a caller completes it.
+        return CompletableFuture()
+    }
+}
