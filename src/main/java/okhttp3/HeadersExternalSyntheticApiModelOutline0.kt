@@ -1,7 +1,6 @@
 package okhttp3
 
 import java.util.concurrent.CompletableFuture
-import kotlinx.coroutines.internal.`ClassValueCtorCache$cache$1`
 
 /**
  * Static forwarders so callers reach these platform APIs through one holder object.
@@ -11,7 +10,7 @@ object HeadersExternalSyntheticApiModelOutline0 {
     fun noOp() {}
 
     @JvmStatic
-    fun m(cache: `ClassValueCtorCache$cache$1`, c: Class<*>): Any {
+    fun m(cache: ClassValue<*>, c: Class<*>): Any {
         // Computes and caches the value for c on first lookup; later calls reuse it.
         return cache.get(c)
     }

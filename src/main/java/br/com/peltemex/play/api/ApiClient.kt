@@ -1,5 +1,6 @@
 package br.com.peltemex.play.api
 
+import br.com.peltemex.play.util.DeviceStateLog
 import java.io.IOException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
@@ -126,6 +127,7 @@ class ApiClient(
     }
 
     private fun logPlayerExchange(exchange: ApiExchange) {
+        DeviceStateLog.detail("API ${exchange.method} ${exchange.url} = ${exchange.statusCode ?: exchange.errorType}")
     }
 
     // Masks credential values and shortens the text for diagnostics.

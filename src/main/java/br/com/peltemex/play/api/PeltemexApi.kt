@@ -48,5 +48,5 @@ class PeltemexApi(
         client.post(baseUrl, "player-api/playback", json.toString(), token)
     }
 
-    fun lastExchange(): ApiExchange = client.lastExchange()
+    fun lastExchange(): ApiExchange? = client.lastExchange()
 }

@@ -5,7 +5,7 @@ import java.util.Locale
 
 object PeltemexUrlNormalizer {
     const val OFFICIAL_BASE_URL = "https://portal.example/public"
-    const val OFFICIAL_HOST = ""
+    const val OFFICIAL_HOST = "portal.example"
     const val OFFICIAL_ORIGIN = "https://portal.example"
 
     fun normalizeBaseUrl(value: String, allowCustomHost: Boolean): String {

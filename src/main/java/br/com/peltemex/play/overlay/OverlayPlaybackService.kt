@@ -150,7 +150,7 @@ class OverlayPlaybackService : Service() {
         host = root
         // The engine is created only after the view is attached; showMedia returns early when
         // engine is still null after a failed attach.
-        engine = PlaybackEngine(this, root, onStarted = { item -> currentMediaId = item.mediaId; app.settings.overlayCurrentMediaId = item.mediaId }, onRendered = { item -> DeviceStateLog.detail("OVERLAY PLAYBACK STARTED media_id=${item.mediaId}") }, onMediaError = { item, detail -> DeviceStateLog.error("OVERLAY PLAYBACK FAILED $detail media_id=${item.mediaId}") }, onPlaybackFinished = ::queuePlayback, onEmpty = { app.settings.overlayPlaybackStatus = "Playlist sem mídia ativa"; detachOverlay() })
+        engine = PlaybackEngine(this, root, onMediaStarted = { item -> currentMediaId = item.mediaId; app.settings.overlayCurrentMediaId = item.mediaId }, onPlaybackStarted = { item -> DeviceStateLog.detail("OVERLAY PLAYBACK STARTED media_id=${item.mediaId}") }, onPlaybackFailed = { item, detail -> DeviceStateLog.error("OVERLAY PLAYBACK FAILED $detail media_id=${item.mediaId}") }, onMediaFinished = ::queuePlayback, onEmpty = { app.settings.overlayPlaybackStatus = "Playlist sem mídia ativa"; detachOverlay() })
         DeviceStateLog.detail("OVERLAY WINDOW = ATTACHED")
     }
 
@@ -167,7 +167,7 @@ class OverlayPlaybackService : Service() {
         val token = app.sessionStore.current()?.token ?: return
         withContext(Dispatchers.IO) {
             runCatching {
-                app.api.heartbeat(app.settings.baseUrl, token, HeartbeatPayload(appVersion = "1.1.0", screenResolution = resolutionText(this@OverlayPlaybackService), currentMediaId = currentMediaId))
+                app.api.heartbeat(app.settings.baseUrl, token, HeartbeatPayload(playerVersion = "1.1.0", resolution = resolutionText(this@OverlayPlaybackService), currentMediaId = currentMediaId))
                 app.settings.lastHeartbeatAtEpochMs = System.currentTimeMillis()
             }
         }
@@ -178,7 +178,7 @@ class OverlayPlaybackService : Service() {
             runCatching {
                 // Duration is whole seconds, truncated and never negative; for example 1000 ms to
                 // 62500 ms gives 61.
-                app.playbackSync.queue(PlaybackEventEntity(eventUuid = UUID.randomUUID().toString(), mediaItemId = item.mediaId, startedAt = startedAt.toIsoUtc(), finishedAt = finishedAt.toIsoUtc(), durationSeconds = ((finishedAt - startedAt) / 1000L).coerceAtLeast(0L).toInt(), status = "pending", createdAt = System.currentTimeMillis()))
+                app.playbackSync.queue(PlaybackEventEntity(eventUuid = UUID.randomUUID().toString(), mediaId = item.mediaId, startedAt = startedAt.toIsoUtc(), finishedAt = finishedAt.toIsoUtc(), durationSeconds = ((finishedAt - startedAt) / 1000L).coerceAtLeast(0L).toInt(), status = "pending", createdAtEpochMs = System.currentTimeMillis()))
                 app.playbackSync.flushPending()
             }.onFailure { DeviceStateLog.error("OVERLAY PLAYBACK EVENT = FAIL", it) }
         }

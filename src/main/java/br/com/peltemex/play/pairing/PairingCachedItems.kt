@@ -2,7 +2,7 @@ package br.com.peltemex.play.pairing
 
 import br.com.peltemex.play.storage.PlaylistItemEntity
 
-private class PairingCachedItems(
+class PairingCachedItems(
     private val activity: PairingActivity
 ) {
     suspend fun load(): List<PlaylistItemEntity> {

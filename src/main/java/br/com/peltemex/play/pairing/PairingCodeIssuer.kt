@@ -2,7 +2,7 @@ package br.com.peltemex.play.pairing
 
 import br.com.peltemex.play.api.PairingCodeResponse
 
-private class PairingCodeIssuer(
+class PairingCodeIssuer(
     private val activity: PairingActivity
 ) {
     fun issue(): Result<PairingCodeResponse> {

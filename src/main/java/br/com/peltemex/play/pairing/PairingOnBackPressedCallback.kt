@@ -5,7 +5,7 @@ import androidx.activity.OnBackPressedCallback
 /**
  * Enabled from creation, so back presses are always consumed on the pairing screen.
  */
-private class PairingOnBackPressedCallback : OnBackPressedCallback(true) {
+class PairingOnBackPressedCallback : OnBackPressedCallback(true) {
     override fun handleOnBackPressed() {
         // Ignora o botão voltar.
     }

@@ -2,7 +2,7 @@ package br.com.peltemex.play.pairing
 
 import br.com.peltemex.play.api.PairingCodeResponse
 
-private class PairingOutcomeWaiter(
+class PairingOutcomeWaiter(
     private val activity: PairingActivity,
     private val pairing: PairingCodeResponse
 ) {

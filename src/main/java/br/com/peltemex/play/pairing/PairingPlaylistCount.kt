@@ -1,6 +1,6 @@
 package br.com.peltemex.play.pairing
 
-private class PairingPlaylistCount(
+class PairingPlaylistCount(
     private val activity: PairingActivity
 ) {
     suspend fun count(): Int {

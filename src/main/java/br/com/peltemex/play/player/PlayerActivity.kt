@@ -45,7 +45,7 @@ import kotlinx.coroutines.withContext
 
 class PlayerActivity : AppCompatActivity() {
     private lateinit var binding: ActivityPlayerBinding
-    private val app by lazy { application as PeltemexApplication }
+    internal val app by lazy { application as PeltemexApplication }
     private val kiosk by lazy { KioskManager(this) }
     private var engine: PlaybackEngine? = null
 
@@ -89,28 +89,28 @@ class PlayerActivity : AppCompatActivity() {
         }
 
         engine = PlaybackEngine(
-            activity = this,
-            mediaHost = binding.mediaHost,
-            onItemStarted = { item ->
+            context = this,
+            host = binding.mediaHost,
+            onMediaStarted = { item ->
                 currentMediaId = item.mediaId
                 app.settings.overlayCurrentMediaId = item.mediaId
             },
-            onItemReady = { item ->
+            onPlaybackStarted = { item ->
                 app.startupDiagnostics.recordOnceSinceBoot(
                     StartupEventType.PLAYBACK_STARTED,
                     "media_id=${item.mediaId}",
                 )
             },
-            onPlaybackFailure = { item, reason ->
+            onPlaybackFailed = { item, reason ->
                 app.startupDiagnostics.record(
                     StartupEventType.PLAYBACK_FAILED,
                     "$reason;media_id=${item.mediaId}",
                 )
             },
-            onItemFinished = { item, startedAt, endedAt ->
+            onMediaFinished = { item, startedAt, endedAt ->
                 queuePlayback(item, startedAt, endedAt)
             },
-            onPlaylistCompleted = {
+            onEmpty = {
                 showState(getString(R.string.empty_playlist))
             },
         )
@@ -194,7 +194,7 @@ class PlayerActivity : AppCompatActivity() {
     private fun startSession() {
         sessionJob = lifecycleScope.launch {
             showState(getString(R.string.preparing_content))
-            val cached = withContext(Dispatchers.IO) { runCatching { app.playlistSync.cachedPlaylist() } }
+            val cached = withContext(Dispatchers.IO) { cachedSession() }
             // Cached items play at once so the screen is not blank while the network sync below
             // runs; the sync then replaces the playlist.
             cached.onSuccess { (_, cachedItems) ->
@@ -270,7 +270,7 @@ class PlayerActivity : AppCompatActivity() {
      * Retorna true somente quando a sessão atual continua válida. Sem autorização
      * ou sem token, a PairingActivity assume.
      */
-    private suspend fun syncNow(): Boolean {
+    internal suspend fun syncNow(): Boolean {
         // Progress is rendered only if the state panel was already visible when the sync began, so
         // background syncs during playback never cover the media.
         val foregroundProgress = binding.statePanel.visibility == View.VISIBLE
@@ -338,7 +338,7 @@ class PlayerActivity : AppCompatActivity() {
                 // On failure, cached content keeps playing untouched; a message is shown only when
                 // the cache is empty or unreadable.
                 val cachedRead = withContext(Dispatchers.IO) {
-                    runCatching { app.playlistSync.cachedPlaylist() }.getOrNull()
+                    cachedActiveState()
                 }
                 val cached = cachedRead?.second
                 if (cached.isNullOrEmpty()) {
@@ -410,10 +410,10 @@ class PlayerActivity : AppCompatActivity() {
             runCatching {
                 app.playbackSync.queue(
                     PlaybackEventEntity(
-                        id = UUID.randomUUID().toString(),
+                        eventUuid = UUID.randomUUID().toString(),
                         mediaId = item.mediaId,
-                        startedAtIso = toIsoUtc(startedAt),
-                        endedAtIso = toIsoUtc(endedAt),
+                        startedAt = startedAt.toIsoUtc(),
+                        finishedAt = endedAt.toIsoUtc(),
                         durationSeconds = ((endedAt - startedAt) / 1000).coerceAtLeast(0).toInt(),
                         status = "pending",
                         createdAtEpochMs = System.currentTimeMillis(),

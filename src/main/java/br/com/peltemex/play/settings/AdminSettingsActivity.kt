@@ -16,6 +16,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import br.com.peltemex.play.PeltemexApplication
 import br.com.peltemex.play.R
+import br.com.peltemex.play.api.PeltemexUrlNormalizer
 import br.com.peltemex.play.databinding.ActivityAdminSettingsBinding
 import br.com.peltemex.play.kiosk.KioskManager
 import br.com.peltemex.play.overlay.OverlayPermissionHelper
@@ -37,8 +38,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class AdminSettingsActivity : AppCompatActivity() {
-    private lateinit var binding: ActivityAdminSettingsBinding
-    private val app: PeltemexApplication by lazy { application as PeltemexApplication }
+    internal lateinit var binding: ActivityAdminSettingsBinding
+    internal val app: PeltemexApplication by lazy { application as PeltemexApplication }
     private val kiosk: KioskManager by lazy { KioskManager(this) }
     private var verifiedUpdate: VerifiedUpdate? = null
     private var enableOverlayAfterPermission = false
@@ -128,7 +129,7 @@ class AdminSettingsActivity : AppCompatActivity() {
                 toast("O PIN deve ter pelo menos 4 dígitos.")
                 return@setOnClickListener
             }
-            runCatching { app.settings.baseUrl = "https://signage-server.example/public" }
+            runCatching { app.settings.baseUrl = PeltemexUrlNormalizer.OFFICIAL_BASE_URL }
                 .onFailure {
                     toast(it.message ?: "URL do servidor inválida.")
                     return@setOnClickListener
@@ -283,7 +284,7 @@ class AdminSettingsActivity : AppCompatActivity() {
             .show()
     }
 
-    private fun refreshStatus() {
+    internal fun refreshStatus() {
         // Counting media items runs on the IO dispatcher. The cache directory walk and the other
         // reads run on the main dispatcher of lifecycleScope.
         lifecycleScope.launch {
@@ -527,5 +528,5 @@ class AdminSettingsActivity : AppCompatActivity() {
     private fun formatMoment(epochMs: Long): String =
         if (epochMs <= 0L) "-" else DateFormat.format("dd/MM/yyyy HH:mm:ss", epochMs).toString()
 
-    private fun toast(value: String) = Toast.makeText(this, value, Toast.LENGTH_SHORT).show()
+    internal fun toast(value: String) = Toast.makeText(this, value, Toast.LENGTH_SHORT).show()
 }

@@ -2,6 +2,7 @@ package br.com.peltemex.play.storage
 
 import android.content.Context
 import android.content.SharedPreferences
+import br.com.peltemex.play.api.PeltemexUrlNormalizer
 import br.com.peltemex.play.api.ServerUrl
 import java.security.MessageDigest
 
@@ -11,8 +12,8 @@ class LocalSettings(context: Context) {
     var baseUrl: String
         // Falls back to the default URL when the stored value is blank or cannot be normalized.
         get() = runCatching {
-            ServerUrl.normalize(prefs.getString("base_url", null).orEmpty().ifBlank { "https://signage.example/public" })
-        }.getOrDefault("https://signage.example/public")
+            ServerUrl.normalize(prefs.getString("base_url", null).orEmpty().ifBlank { PeltemexUrlNormalizer.OFFICIAL_BASE_URL })
+        }.getOrDefault(PeltemexUrlNormalizer.OFFICIAL_BASE_URL)
         set(value) {
             val normalized = ServerUrl.normalize(value)
             if (normalized.isBlank()) {

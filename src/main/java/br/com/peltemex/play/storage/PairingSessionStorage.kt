@@ -13,10 +13,10 @@ import javax.crypto.IllegalBlockSizeException
 import javax.crypto.NoSuchPaddingException
 
 /**
- * Persists the paired device session; getMode reports which backing store is in use.
+ * Persists the paired device session; mode reports which backing store is in use.
  */
 interface PairingSessionStorage {
-    fun getMode(): PairingStorageMode
+    val mode: PairingStorageMode
     fun read(): DeviceSession?
 
     @Throws(

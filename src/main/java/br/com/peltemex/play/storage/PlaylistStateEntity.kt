@@ -1,8 +1,13 @@
 package br.com.peltemex.play.storage
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "playlist_state")
 data class PlaylistStateEntity(
-    val id: Int = 1,
-    val playlistVersion: Int,
+    @PrimaryKey val id: Int = 0,
+    @ColumnInfo(name = "activePlaylistVersion") val playlistVersion: Int,
     val screenId: Long,
     val screenName: String,
     val activatedAtEpochMs: Long,

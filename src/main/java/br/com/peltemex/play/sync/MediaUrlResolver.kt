@@ -11,10 +11,10 @@ object MediaUrlResolver {
         remoteUrl: String,
         allowExternalHosts: Boolean = false
     ): String {
-        // Absolute URLs on peltemex.com.br are normalized; other hosts are rejected unless
+        // Absolute URLs on the official host are normalized; other hosts are rejected unless
         // allowExternalHosts is set, and then returned as they are.
         remoteUrl.toHttpUrlOrNull()?.let { absolute ->
-            if (absolute.host.equals("peltemex.com.br", ignoreCase = true)) {
+            if (absolute.host.equals(PeltemexUrlNormalizer.OFFICIAL_HOST, ignoreCase = true)) {
                 return try {
                     PeltemexUrlNormalizer.normalizeOfficialMediaUrl(absolute.toString())
                 } catch (exception: IllegalArgumentException) {

@@ -30,11 +30,11 @@ class PlaybackSyncManager(
                     settings.baseUrl,
                     token,
                     PlaybackEventPayload(
-                        event_id = event.eventUuid,
-                        media_id = event.mediaId,
-                        started_at = event.startedAt,
-                        finished_at = event.finishedAt,
-                        duration_seconds = event.durationSeconds,
+                        eventUuid = event.eventUuid,
+                        mediaId = event.mediaId,
+                        startedAt = event.startedAt,
+                        finishedAt = event.finishedAt,
+                        durationSeconds = event.durationSeconds,
                     ),
                 )
                 // Only marked sent after the call returns, so a crash before this resends the

@@ -51,11 +51,11 @@ class PlaylistSyncManager(
                             SyncProgress(
                                 stage = SyncStage.DOWNLOADING,
                                 mediaName = item.name,
-                                itemIndex = index + 1,
+                                currentItem = index + 1,
                                 totalItems = remote.items.size,
                                 percent = PlaylistProgress.overallPercent(index, transfer.percent, remote.items.size),
-                                filePercent = transfer.percent,
-                                receivedBytes = transfer.downloadedBytes,
+                                mediaPercent = transfer.percent,
+                                downloadedBytes = transfer.downloadedBytes,
                                 totalBytes = transfer.totalBytes,
                                 cached = transfer.cached,
                             )
@@ -70,10 +70,10 @@ class PlaylistSyncManager(
                         SyncProgress(
                             stage = SyncStage.VERIFYING,
                             mediaName = item.name,
-                            itemIndex = index + 1,
+                            currentItem = index + 1,
                             totalItems = remote.items.size,
                             percent = completedPercent,
-                            completedItems = index + 1,
+                            preparedItems = index + 1,
                         )
                     )
                     // Positions are stored 1-based, matching itemIndex in progress reports.
@@ -101,7 +101,7 @@ class PlaylistSyncManager(
                     playlistVersion = remote.playlistVersion,
                     screenId = remote.screen.id,
                     screenName = remote.screen.name,
-                    updatedAtEpochSeconds = System.currentTimeMillis(),
+                    activatedAtEpochMs = System.currentTimeMillis(),
                 ),
                 items = prepared,
             )
@@ -152,12 +152,12 @@ class PlaylistSyncManager(
     private fun PlaylistItemDto.toEntity(version: Int, position: Int, localPath: String) = PlaylistItemEntity(
         playlistVersion = version,
         position = position,
-        baseItemId = id,
-        mediaName = name,
+        mediaId = id,
+        name = name,
         type = type,
         mimeType = mimeType,
         orientation = orientation,
-        sourceUrl = url,
+        remoteUrl = url,
         localPath = localPath,
         durationSeconds = durationSeconds,
     )
