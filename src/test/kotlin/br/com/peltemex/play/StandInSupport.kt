@@ -1,5 +1,9 @@
 package br.com.peltemex.play
 
+import android.app.Activity
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import java.io.File
 import java.time.Duration
@@ -11,13 +15,17 @@ import org.json.JSONObject
 import org.junit.Assert.fail
 import org.junit.rules.ExternalResource
 import org.junit.rules.TemporaryFolder
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import standin.SignageStandIn
 
 /**
  * Runs the stand-in server on 127.0.0.1:443 for one test, serving a copy of stubs/media.
  */
-class StandInRule : ExternalResource() {
+class StandInRule(private val create: (File) -> SignageStandIn = { SignageStandIn(it) }) : ExternalResource() {
     private val folder = TemporaryFolder()
     lateinit var media: File
     lateinit var server: SignageStandIn
@@ -26,13 +34,26 @@ class StandInRule : ExternalResource() {
         folder.create()
         media = folder.newFolder("media")
         File("stubs/media").copyRecursively(media)
-        server = SignageStandIn(media).start()
+        restart()
+    }
+
+    /** A fresh stand-in (a stopped one cannot start again), with the state of a new server. */
+    fun restart() {
+        server = create(media).start()
     }
 
     public override fun after() {
+        // Destroyed activities cancel their loops, so none polls a later test's server.
+        launched.forEach { runCatching { it.pause().stop().destroy() } }
         server.stop()
         folder.delete()
     }
+
+    private val launched = mutableListOf<ActivityController<out Activity>>()
+
+    /** Starts an activity as the system would, and destroys it after the test. */
+    fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(type, intent).also { launched += it }.setup().get()
 
     /** The portal operator's approval, through the stand-in's own HTTP call. */
     fun approve(code: CharSequence, screenName: String) {
@@ -53,4 +74,13 @@ fun waitUntil(timeoutMs: Long = 20_000, stepMs: Long = 50, condition: () -> Bool
         Thread.sleep(10)
     }
     fail("condition not met in $timeoutMs ms")
+}
+
+/** Gives the device's active network internet access, as Robolectric starts without it. */
+fun deviceOnline() {
+    val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+    shadowOf(connectivity).setNetworkCapabilities(
+        connectivity.activeNetwork,
+        ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) },
+    )
 }
