@@ -5,8 +5,12 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import br.com.peltemex.play.pairing.PairingManager
+import br.com.peltemex.play.pairing.PairingOutcome
+import br.com.peltemex.play.storage.DeviceSession
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -55,13 +59,26 @@ class StandInRule(private val create: (File) -> SignageStandIn = { SignageStandI
     fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(type, intent).also { launched += it }.setup().get()
 
+    /** Pairs the app as a new screen through its own PairingManager; returns the stored session. */
+    fun pair(app: PeltemexApplication, screenName: String = "Recepção"): DeviceSession {
+        val manager = PairingManager(app.api, app.settings, app.sessionStore)
+        val code = manager.issueCode()
+        approve(code.code, screenName)
+        val outcome = runBlocking { manager.waitForApproval(code.sessionId) {} }
+        return (outcome as PairingOutcome.Approved).session
+    }
+
     /** The portal operator's approval, through the stand-in's own HTTP call. */
-    fun approve(code: CharSequence, screenName: String) {
-        val body = JSONObject().put("code", code.toString()).put("screen_name", screenName).toString()
+    fun approve(code: CharSequence, screenName: String) = operator("approve", JSONObject().put("code", code.toString()).put("screen_name", screenName))
+
+    /** The portal operator revokes the screen's token. */
+    fun revoke(screenId: Long) = operator("revoke", JSONObject().put("screen_id", screenId))
+
+    private fun operator(call: String, body: JSONObject) {
         OkHttpClient().newCall(
-            Request.Builder().url("https://portal.example/stub/approve")
-                .post(body.toRequestBody("application/json".toMediaType())).build(),
-        ).execute().use { check(it.isSuccessful) { "approve answered ${it.code}" } }
+            Request.Builder().url("https://portal.example/stub/$call")
+                .post(body.toString().toRequestBody("application/json".toMediaType())).build(),
+        ).execute().use { check(it.isSuccessful) { "$call answered ${it.code}" } }
     }
 }
 
