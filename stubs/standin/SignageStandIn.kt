@@ -23,10 +23,7 @@ import org.json.JSONObject
  * The portal's player API (pairing, playlist, heartbeat, playback), the media files of [mediaDir],
  * the operator's approve and revoke calls, and the update site serving [release].
  */
-open class SignageStandIn(
-    private val mediaDir: File,
-    private val release: UpdateRelease? = null,
-) : Dispatcher() {
+open class SignageStandIn(private val mediaDir: File) : Dispatcher() {
     /** An APK the update site offers; the manifest's sha256 is computed from the file. */
     data class UpdateRelease(val apk: File, val versionCode: Int, val versionName: String, val certificateSha256: String)
 
@@ -34,6 +31,9 @@ open class SignageStandIn(
 
     private class PairingSession(val code: String, val expiresAtMs: Long, var screen: Screen? = null)
 
+    /** What the update site offers; none until a release is published. */
+    @Volatile
+    var release: UpdateRelease? = null
     var imageDurationSeconds = 10
     var pairingCodeTtlMs = 10 * 60_000L
 
