@@ -34,7 +34,7 @@ open class SignageStandIn(private val mediaDir: File) : Dispatcher() {
     /** What the update site offers; none until a release is published. */
     @Volatile
     var release: UpdateRelease? = null
-    var imageDurationSeconds = 10
+    private val imageDurationSeconds = 10
     var pairingCodeTtlMs = 10 * 60_000L
 
     private val server = MockWebServer()
