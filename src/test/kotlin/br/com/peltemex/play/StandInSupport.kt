@@ -1,10 +1,13 @@
 package br.com.peltemex.play
 
 import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.widget.EditText
 import br.com.peltemex.play.pairing.PairingManager
 import br.com.peltemex.play.pairing.PairingOutcome
 import br.com.peltemex.play.storage.DeviceSession
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import standin.SignageStandIn
 
@@ -100,4 +104,14 @@ fun deviceOnline() {
         connectivity.activeNetwork,
         ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) },
     )
+}
+
+fun latestDialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+
+/** Types into the PIN field of the dialog on screen and presses its positive button. */
+fun answerDialog(pin: String) {
+    val dialog = latestDialog()
+    (shadowOf(dialog).view as EditText).setText(pin)
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
 }

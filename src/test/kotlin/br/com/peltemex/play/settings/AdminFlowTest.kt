@@ -1,11 +1,9 @@
 package br.com.peltemex.play.settings
 
-import android.app.AlertDialog
 import android.app.admin.DevicePolicyManager
 import android.app.role.RoleManager
 import android.content.ComponentName
 import android.content.DialogInterface
-import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -13,8 +11,10 @@ import android.widget.TextView
 import br.com.peltemex.play.PeltemexApplication
 import br.com.peltemex.play.R
 import br.com.peltemex.play.StandInRule
+import br.com.peltemex.play.answerDialog
 import br.com.peltemex.play.deviceOnline
 import br.com.peltemex.play.kiosk.PeltemexDeviceAdminReceiver
+import br.com.peltemex.play.latestDialog
 import br.com.peltemex.play.pairing.PairingActivity
 import br.com.peltemex.play.player.PlayerActivity
 import br.com.peltemex.play.waitUntil
@@ -31,7 +31,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 
@@ -164,15 +163,5 @@ class AdminFlowTest {
     private fun openWithPin(): AdminSettingsActivity {
         app.settings.setPin("2468")
         return standIn.launch(AdminSettingsActivity::class.java).also { answerDialog("2468") }
-    }
-
-    private fun latestDialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-
-    /** Types into the PIN field of the dialog on screen and presses its positive button. */
-    private fun answerDialog(pin: String) {
-        val dialog = latestDialog()
-        (shadowOf(dialog).view as EditText).setText(pin)
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
     }
 }

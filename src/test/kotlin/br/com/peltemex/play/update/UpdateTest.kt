@@ -1,17 +1,16 @@
 package br.com.peltemex.play.update
 
-import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.provider.Settings
 import android.widget.Button
-import android.widget.EditText
 import android.widget.TextView
 import br.com.peltemex.play.PeltemexApplication
 import br.com.peltemex.play.R
 import br.com.peltemex.play.StandInRule
+import br.com.peltemex.play.answerDialog
+import br.com.peltemex.play.latestDialog
 import br.com.peltemex.play.settings.AdminSettingsActivity
 import br.com.peltemex.play.waitUntil
 import java.io.File
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import standin.SignageStandIn.UpdateRelease
 
 @RunWith(RobolectricTestRunner::class)
@@ -46,7 +44,7 @@ class UpdateTest {
         publish(6, "1.2.0")
         app.settings.setPin("2468")
         val admin = standIn.launch(AdminSettingsActivity::class.java)
-        answer("2468")
+        answerDialog("2468")
         val status = admin.findViewById<TextView>(R.id.updateStatusText)
 
         admin.findViewById<Button>(R.id.updateButton).performClick()
@@ -93,13 +91,5 @@ class UpdateTest {
         }
         assertEquals("APK inválido ou incompatível", unreadable.message)
         assertEquals(100, progress.last())
-    }
-
-    private fun latestDialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-
-    private fun answer(pin: String) {
-        (shadowOf(latestDialog()).view as EditText).setText(pin)
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
     }
 }
