@@ -128,7 +128,7 @@ class SiteUpdateManager(private val context: Context, private val client: OkHttp
             if (info.hasMultipleSigners()) info.apkContentsSigners else info.signingCertificateHistory
         } else @Suppress("DEPRECATION") packageInfo.signatures
         // Null signers give an empty set.
-        return signers.orEmpty().mapTo(linkedSetOf()) { digest(it.toByteArray()) }
+        return signers.orEmpty().mapTo(linkedSetOf()) { digest(MessageDigest.getInstance("SHA-256").digest(it.toByteArray())) }
     }
 
     private fun installedSignerDigests(): Set<String> = signerDigests(installedPackageInfo())
