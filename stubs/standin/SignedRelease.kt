@@ -7,18 +7,15 @@ import java.security.KeyStore
 import java.security.MessageDigest
 import standin.SignageStandIn.UpdateRelease
 
-/** A signing key in a PKCS12 key store; [certificate] is its certificate's DER bytes. */
-class SigningKey(val store: File) {
+/** A new signing key in the PKCS12 key store [store]; [certificate] is its certificate's DER bytes. */
+class SigningKey(private val store: File) {
     init {
-        if (!store.exists()) {
-            execute("keytool", "-genkeypair", "-keystore", store.path, "-storetype", "PKCS12", "-storepass", PASSWORD,
-                "-alias", ALIAS, "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=${store.nameWithoutExtension}")
-        }
+        execute("keytool", "-genkeypair", "-keystore", store.path, "-storetype", "PKCS12", "-storepass", PASSWORD,
+            "-alias", ALIAS, "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=${store.nameWithoutExtension}")
     }
 
-    val certificate: ByteArray
-        get() = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, PASSWORD.toCharArray()) } }
-            .getCertificate(ALIAS).encoded
+    val certificate: ByteArray = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, PASSWORD.toCharArray()) } }
+        .getCertificate(ALIAS).encoded
 
     /** An APK of the app's package with this version, signed with this key, as the site publishes it. */
     fun release(folder: File, versionCode: Int, versionName: String): UpdateRelease {
