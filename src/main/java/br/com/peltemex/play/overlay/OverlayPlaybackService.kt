@@ -78,14 +78,16 @@ class OverlayPlaybackService : Service() {
     override fun onDestroy() { stopJobsAndRemoveOverlay(); PlaybackOwnership.release(PlaybackOwner.OVERLAY); scope.cancel(); running = false; super.onDestroy() }
 
     private fun startRuntimeIfAllowed() {
+        // show() starts this service with startForegroundService, so it enters the foreground
+        // before any refusal below; stopSelf then removes the notification with the service.
+        startForeground(NOTIFICATION_ID, notification())
         val decision = OverlayModePolicy.decide(app.settings.overlayPlaybackEnabled, OverlayPermissionHelper.canDrawOverlays(this), app.sessionStore.current() != null, false)
         // The decision name itself is stored as the status text, so renaming an enum constant
         // changes what is shown.
         if (decision != OverlayModeDecision.START) { app.settings.overlayPlaybackStatus = decision.name; stopSelf(); return }
         // Ownership is claimed only after the policy allows a start; if the main player owns
-        // playback the service stops without calling startForeground.
+        // playback the service stops.
         if (!PlaybackOwnership.claim(PlaybackOwner.OVERLAY)) { app.settings.overlayPlaybackStatus = "Player principal em primeiro plano"; stopSelf(); return }
-        startForeground(NOTIFICATION_ID, notification())
         app.settings.overlayPlaybackStatus = "Preparando mídia para sobreposição"
         // startForeground runs on every start command, but the prepare work runs once; a repeated
         // SHOW while preparing only refreshes the notification and status.

@@ -17,6 +17,7 @@ import br.com.peltemex.play.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -85,8 +86,11 @@ class OverlayFlowTest {
 
     @Test
     fun eachRefusalLeavesItsReasonAndNoWindow() {
-        deliver(Intent(OverlayPlaybackService.ACTION_SHOW))
+        val refused = deliver(Intent(OverlayPlaybackService.ACTION_SHOW))
         assertEquals("NEEDS_SESSION", app.settings.overlayPlaybackStatus)
+        // Started with startForegroundService, the service must enter the foreground even to stop.
+        assertNotNull(shadowOf(refused).lastForegroundNotification)
+        assertTrue(shadowOf(refused).isStoppedBySelf)
         standIn.pair(app)
         ShadowSettings.setCanDrawOverlays(false)
         deliver(Intent(OverlayPlaybackService.ACTION_SHOW))
