@@ -37,6 +37,11 @@ object MediaUrlResolver {
         // replacing its last segment.
         val base = "${normalizedBase.trimEnd('/')}/".toHttpUrlOrNull()
             ?: throw IOException("Invalid media base URL")
-        return base.resolve(remoteUrl)?.toString() ?: throw IOException("Invalid media URL")
+        val resolved = base.resolve(remoteUrl) ?: throw IOException("Invalid media URL")
+        // A scheme-relative URL ("//host/path") names its own host, which gets the same rule.
+        if (!allowExternalHosts && !resolved.host.equals(base.host, ignoreCase = true)) {
+            throw IOException("External media host is not allowed")
+        }
+        return resolved.toString()
     }
 }

@@ -22,5 +22,6 @@ class UrlRulesTest {
         assertEquals("https://portal.example/public/media/a.png?v=1", MediaUrlResolver.resolve(base, "media/a.png?v=1"))
         assertEquals("https://portal.example/public/media/a.png", MediaUrlResolver.resolve(base, "https://portal.example/media/a.png"))
         assertThrows(IOException::class.java) { MediaUrlResolver.resolve(base, "https://cdn.example/a.png") }
+        assertThrows(IOException::class.java) { MediaUrlResolver.resolve(base, "//cdn.example/a.png") }
     }
 }
