@@ -13,6 +13,7 @@ import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import androidx.core.content.pm.PackageInfoCompat
 import androidx.lifecycle.lifecycleScope
 import br.com.peltemex.play.PeltemexApplication
 import br.com.peltemex.play.R
@@ -443,8 +444,7 @@ class AdminSettingsActivity : AppCompatActivity() {
             runCatching { withContext(Dispatchers.IO) { fetchUpdateManifest(this@AdminSettingsActivity) } }
                 .onSuccess { manifest ->
                     app.settings.lastUpdateCheckAtEpochMs = System.currentTimeMillis()
-                    // 5 is the installed version code
-                    if (UpdatePolicy.isUpdateAvailable(5, manifest)) {
+                    if (UpdatePolicy.isUpdateAvailable(PackageInfoCompat.getLongVersionCode(packageManager.getPackageInfo(packageName, 0)).toInt(), manifest)) {
                         val status = getString(R.string.update_available, manifest.versionName)
                         app.settings.lastUpdateStatus = status
                         binding.updateStatusText.text = status

@@ -34,7 +34,7 @@ class SiteUpdateManager(private val context: Context, private val client: OkHttp
      * only after its hash, package, version and signer all match the manifest.
      */
     fun downloadAndVerify(manifest: UpdateManifest, onProgress: (Int) -> Unit): VerifiedUpdate {
-        require(UpdatePolicy.isUpdateAvailable(5, manifest)) { "A versão informada não é mais recente" }
+        require(UpdatePolicy.isUpdateAvailable(packageVersionCode(installedPackageInfo()).toInt(), manifest)) { "A versão informada não é mais recente" }
         val directory = File(context.cacheDir, "app-updates").apply { mkdirs() }
         val partial = File(directory, "acme-app-${manifest.versionCode}.download")
         val target = File(directory, "acme-app-${manifest.versionName}.apk")

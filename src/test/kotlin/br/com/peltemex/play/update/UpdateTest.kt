@@ -113,5 +113,12 @@ class UpdateTest {
 
         standIn.server.release = otherKey.release(folder, 5, "1.1.0")
         checkForUpdate(admin, admin.getString(R.string.update_latest))
+
+        // An installed version 6 makes the offered version 6 no update, on the screen and in the download.
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).longVersionCode = 6
+        standIn.server.release = release
+        checkForUpdate(admin, admin.getString(R.string.update_latest))
+        val same = assertThrows(IllegalArgumentException::class.java) { app.siteUpdateManager.downloadAndVerify(app.siteUpdateManager.check()) {} }
+        assertEquals("A versão informada não é mais recente", same.message)
     }
 }
