@@ -49,13 +49,13 @@ object PeltemexUrlNormalizer {
 
     // Strips player endpoint suffixes so only the server base path remains.
     private fun normalizedBasePath(rawPath: String, official: Boolean): String {
-        var path = rawPath.trim().trimEnd(*charArrayOf())
+        var path = rawPath.trim()
         listOf("/player-api", "/api/player").forEach { endpointPath ->
             val index = path.indexOf(endpointPath, ignoreCase = true)
-            if (index >= 0) path = path.substring(0, index).trimEnd(*charArrayOf())
+            if (index >= 0) path = path.substring(0, index)
         }
         if (path.endsWith("/player", ignoreCase = true)) {
-            path = path.dropLast("/player".length).trimEnd(*charArrayOf())
+            path = path.dropLast("/player".length)
         }
         if (official) return "/public"
         return when {

@@ -7,5 +7,5 @@ object ServerUrl {
     }
 
     fun resolve(baseUrl: String, path: String): String =
-        "${normalize(baseUrl).trimEnd(*charArrayOf())}/${path.trim().trimStart(*charArrayOf())}"
+        "${normalize(baseUrl)}/${path.trim()}"
 }
