@@ -107,7 +107,7 @@ class OverlayPlaybackService : Service() {
         if (!app.settings.overlayPlaybackEnabled || !OverlayPermissionHelper.canDrawOverlays(this)) {
             stopRuntime("Permissão de sobreposição removida", disable = false); return
         }
-        when (val result = withContext(Dispatchers.IO) { app.playlistSync.syncOnce() }) {
+        when (withContext(Dispatchers.IO) { app.playlistSync.syncOnce() }) {
             is SyncResult.Updated, is SyncResult.NotModified -> {
                 val items = withContext(Dispatchers.IO) { app.playlistSync.activeItems() }
                 if (items.isNotEmpty()) showMedia(items) else { detachOverlay(); app.settings.overlayPlaybackStatus = "Playlist sem mídia ativa" }

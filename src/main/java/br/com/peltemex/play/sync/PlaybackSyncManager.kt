@@ -20,9 +20,8 @@ class PlaybackSyncManager(
     }
 
     suspend fun flushPending() {
-        // Without a session or token nothing is sent and events stay queued.
-        val session = sessionStore.current() ?: return
-        val token = session.token ?: return
+        // Without a session nothing is sent and events stay queued.
+        val token = sessionStore.current()?.token ?: return
         // Other API errors leave that event pending and move on to the next one.
         playbackDao.pending().forEach { event ->
             try {
