@@ -18,6 +18,7 @@ import android.widget.FrameLayout
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 
+import br.com.peltemex.play.BuildConfig
 import br.com.peltemex.play.PeltemexApplication
 import br.com.peltemex.play.R
 import br.com.peltemex.play.api.HeartbeatPayload
@@ -169,7 +170,7 @@ class OverlayPlaybackService : Service() {
         val token = app.sessionStore.current()?.token ?: return
         withContext(Dispatchers.IO) {
             runCatching {
-                app.api.heartbeat(app.settings.baseUrl, token, HeartbeatPayload(playerVersion = "1.1.0", resolution = resolutionText(this@OverlayPlaybackService), currentMediaId = currentMediaId))
+                app.api.heartbeat(app.settings.baseUrl, token, HeartbeatPayload(playerVersion = BuildConfig.VERSION_NAME, resolution = resolutionText(this@OverlayPlaybackService), currentMediaId = currentMediaId))
                 app.settings.lastHeartbeatAtEpochMs = System.currentTimeMillis()
             }
         }

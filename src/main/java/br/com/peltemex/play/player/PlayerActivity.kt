@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
+import br.com.peltemex.play.BuildConfig
 import br.com.peltemex.play.PeltemexApplication
 import br.com.peltemex.play.R
 import br.com.peltemex.play.api.HeartbeatPayload
@@ -393,7 +394,7 @@ class PlayerActivity : AppCompatActivity() {
                 app.api.heartbeat(
                     app.settings.baseUrl,
                     token,
-                    HeartbeatPayload("1.1.0", resolutionText(this@PlayerActivity), currentMediaId),
+                    HeartbeatPayload(BuildConfig.VERSION_NAME, resolutionText(this@PlayerActivity), currentMediaId),
                 )
                 // Updated only after the heartbeat call returns without throwing.
                 app.settings.lastHeartbeatAtEpochMs = System.currentTimeMillis()

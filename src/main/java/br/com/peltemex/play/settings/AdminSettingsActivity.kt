@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.core.content.pm.PackageInfoCompat
 import androidx.lifecycle.lifecycleScope
+import br.com.peltemex.play.BuildConfig
 import br.com.peltemex.play.PeltemexApplication
 import br.com.peltemex.play.R
 import br.com.peltemex.play.api.PeltemexUrlNormalizer
@@ -334,7 +335,7 @@ class AdminSettingsActivity : AppCompatActivity() {
                     appendLine("${formatMoment(event.atEpochMs)} ${event.type.name}${event.detail.takeIf(String::isNotBlank)?.let { ": $it" }.orEmpty()}")
                 }
                 appendLine("Resolução: ${resolutionText(this@AdminSettingsActivity)}")
-                appendLine("App: 1.1.0 (5)")
+                appendLine("App: ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
                 appendLine(deviceSummary())
             }
             // The dedicated kiosk button is shown only to a Device Owner. Otherwise it is removed
