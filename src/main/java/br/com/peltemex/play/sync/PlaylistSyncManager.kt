@@ -76,7 +76,7 @@ class PlaylistSyncManager(
                             preparedItems = index + 1,
                         )
                     )
-                    // Positions are stored 1-based, matching itemIndex in progress reports.
+                    // Positions are stored 1-based, matching currentItem in progress reports.
                     item.toEntity(remote.playlistVersion, index + 1, file.absolutePath)
                 } catch (e: CancellationException) {
                     // Cancellation is rethrown unwrapped so coroutine cancellation is not turned
